@@ -890,6 +890,7 @@ public class NewspapersDbAdapter extends ContentProvider
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        this.database = db;
         String escapedKey = escape(selection);
         String whereclause = KEY_NEWSPAPER_KEY + "=?";
         String[] whereArgs = new String[]{escapedKey};
@@ -916,6 +917,7 @@ public class NewspapersDbAdapter extends ContentProvider
         // is an update that first makes room at the top. Any other action changes nothing but
         // still notifies and returns 1.
         int update_type = (int) values.get("action");
+        this.database = dbHelper.getWritableDatabase();
 
         switch (update_type)
         {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -251,6 +252,37 @@ public class NewspapersDbAdapterTest
         Cursor renamed = context.getContentResolver().query(NewspapersDbAdapter.NEWSPAPERS_URI, null,
                 NewspapersDbAdapter.KEY_NEWSPAPER_NAME + "=?", new String[]{"Sözcü Gazetesi"}, null);
         assertEquals(Arrays.asList("sozcu"), keys(renamed));
+    }
+
+    @Test
+    public void providerDeleteFlagsAppRowOnFreshProvider()
+    {
+        assertEquals(1, context.getContentResolver().delete(NewspapersDbAdapter.NEWSPAPERS_URI, "aksam", null));
+        assertEquals(Integer.valueOf(1), column("aksam", NewspapersDbAdapter.KEY_NEWSPAPER_DELETED));
+        assertEquals(Integer.valueOf(3), order("almonitortr"));
+    }
+
+    private void moveThroughProvider(int action)
+    {
+        ContentValues values = new ContentValues();
+        values.put("action", action);
+        values.put(NewspapersDbAdapter.KEY_NEWSPAPER_ORDER, 3);
+        values.put(BaseColumns._ID, "aksam");
+        context.getContentResolver().update(NewspapersDbAdapter.NEWSPAPERS_URI, values, null, null);
+    }
+
+    @Test
+    public void providerUpdateMovesRowUpOnFreshProvider()
+    {
+        moveThroughProvider(1);
+        assertEquals(Integer.valueOf(2), order("aksam"));
+    }
+
+    @Test
+    public void providerUpdateMovesRowDownOnFreshProvider()
+    {
+        moveThroughProvider(2);
+        assertEquals(Integer.valueOf(4), order("aksam"));
     }
 
     private void writeOldDatabase(int version)
