@@ -494,6 +494,8 @@ public class NewspapersDbAdapter extends ContentProvider
                     else
                     {
                         counter = 0;
+                        favorite = 0;
+                        deleted = 0;
                         // A new default entry gets order 9999 so it sorts after every existing row
                         // until the table is renumbered.
                         order = 9999;

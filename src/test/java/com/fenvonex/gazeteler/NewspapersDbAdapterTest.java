@@ -326,6 +326,9 @@ public class NewspapersDbAdapterTest
         assertEquals(Integer.valueOf(3), order("kendi"));
         assertEquals(Integer.valueOf(4), order("abcgazetesi"));
         assertEquals(9, adapter.getTotalCounter());
+        // New defaults after ntv and sozcu in NEWSPAPER_DATA start as on a fresh install.
+        assertEquals(Integer.valueOf(0), column("ntvspor", NewspapersDbAdapter.KEY_NEWSPAPER_DELETED));
+        assertEquals(Integer.valueOf(0), column("sporx", NewspapersDbAdapter.KEY_NEWSPAPER_FAVORITE));
         assertOrdersContiguous(101);
     }
 
