@@ -72,27 +72,26 @@ public class NewspapersDbAdapterTest
                 NewspapersDbAdapter.KEY_NEWSPAPER_ORDER + "=?", new String[]{String.valueOf(order)}, null)).get(0);
     }
 
-    private void assertOrdersContiguous(int count)
+    // Rows listed by sortBy carry orders 1..count.
+    private void assertOrdersContiguous(int count, String sortBy)
     {
         Cursor cursor = context.getContentResolver().query(NewspapersDbAdapter.NEWSPAPERS_URI,
-                new String[]{NewspapersDbAdapter.KEY_NEWSPAPER_ORDER}, null, null,
-                NewspapersDbAdapter.KEY_NEWSPAPER_ORDER);
+                new String[]{NewspapersDbAdapter.KEY_NEWSPAPER_ORDER}, null, null, sortBy);
         assertEquals(count, cursor.getCount());
         for (int i = 1; cursor.moveToNext(); i++)
             assertEquals(i, cursor.getInt(0));
         cursor.close();
     }
 
+    private void assertOrdersContiguous(int count)
+    {
+        assertOrdersContiguous(count, NewspapersDbAdapter.KEY_NEWSPAPER_ORDER);
+    }
+
     @Test
     public void freshDatabaseHoldsDefaultsNumberedInNameOrder()
     {
-        Cursor cursor = context.getContentResolver().query(NewspapersDbAdapter.NEWSPAPERS_URI,
-                new String[]{NewspapersDbAdapter.KEY_NEWSPAPER_ORDER}, null, null,
-                NewspapersDbAdapter.KEY_NEWSPAPER_NAME + " COLLATE NOCASE");
-        assertEquals(100, cursor.getCount());
-        for (int i = 1; cursor.moveToNext(); i++)
-            assertEquals(i, cursor.getInt(0));
-        cursor.close();
+        assertOrdersContiguous(100, NewspapersDbAdapter.KEY_NEWSPAPER_NAME + " COLLATE NOCASE");
     }
 
     @Test
