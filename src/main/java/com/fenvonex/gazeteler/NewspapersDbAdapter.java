@@ -941,6 +941,7 @@ public class NewspapersDbAdapter extends ContentProvider
 
             case 3:
                 // Update
+                this.database = dbHelper.getReadableDatabase();
                 values.remove("action");
 
                 this.database.update(DATABASE_TABLE, values, selection, selectionArgs);
@@ -948,6 +949,7 @@ public class NewspapersDbAdapter extends ContentProvider
 
             case 4:
                 // Update and shift the other rows down
+                this.database = dbHelper.getReadableDatabase();
                 values.remove("action");
                 // All rows move down one, so the updated row can take order 1.
                 dbHelper.shiftOrderUp(database, 0);
