@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-@SuppressLint({"ParserError", "ParserError"})
+@SuppressLint("ParserError")
 public class NewspapersDbAdapter extends ContentProvider
 {
     public static final Uri AUTHORITY_URI = Uri.parse("content://com.fenvonex.gazeteler.NewspaperProvider");
