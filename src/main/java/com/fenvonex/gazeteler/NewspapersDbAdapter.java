@@ -1040,8 +1040,8 @@ public class NewspapersDbAdapter extends ContentProvider
                 // commas, since the tokenizer splits on them, and every token must contain '='.
                 String[] newspaperData_tokens = newspaperData.split("=", 2);
 
-                String col_name = (String) newspaperData_tokens[0];
-                String col_value = (String) newspaperData_tokens[1];
+                String col_name = newspaperData_tokens[0];
+                String col_value = newspaperData_tokens[1];
 
                 values.put(col_name, col_value);
 
