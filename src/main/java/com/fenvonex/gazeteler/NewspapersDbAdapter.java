@@ -83,9 +83,9 @@ public class NewspapersDbAdapter extends ContentProvider
         final String sql = "SELECT max(" + NewspapersDbAdapter.KEY_NEWSPAPER_ORDER + ")" + " FROM " + DATABASE_TABLE;
 
         SQLiteStatement statement = database.compileStatement(sql);
-        long count = statement.simpleQueryForLong();
+        long maxOrder = statement.simpleQueryForLong();
 
-        return toInt(count);
+        return toInt(maxOrder);
     }
 
     // This throws instead of wrapping when the value is outside int range. Example: 5 returns 5,
@@ -547,9 +547,9 @@ public class NewspapersDbAdapter extends ContentProvider
 
             SQLiteStatement statement = database.compileStatement(sql);
             statement.bindString(1, key);
-            long count = statement.simpleQueryForLong();
+            long order = statement.simpleQueryForLong();
 
-            return toInt(count);
+            return toInt(order);
         }
 
         public static String escape(String value)
