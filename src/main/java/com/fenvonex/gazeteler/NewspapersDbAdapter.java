@@ -1018,7 +1018,7 @@ public class NewspapersDbAdapter extends ContentProvider
     {
         String whereclause = "";
         String[] whereArgs = null;
-        String tmp = "";
+        String addedNames = "";
 
         for (int j = 0; j < newspaperChangesArray.size(); j++)
         {
@@ -1060,7 +1060,7 @@ public class NewspapersDbAdapter extends ContentProvider
                     insert_str_values_sql += "'" + col_value + "',";
 
                     if (col_name.equals(KEY_NEWSPAPER_NAME))
-                        tmp += col_value+", ";
+                        addedNames += col_value+", ";
                 }
             }
 
@@ -1103,10 +1103,10 @@ public class NewspapersDbAdapter extends ContentProvider
 
         // This drops the trailing separator. Example: "A, B, " trims to "A, B," and then becomes
         // "A, B".
-        tmp = tmp.trim();
-        if(tmp.length()>0)
-            tmp = tmp.substring(0, tmp.length()-1);
+        addedNames = addedNames.trim();
+        if(addedNames.length()>0)
+            addedNames = addedNames.substring(0, addedNames.length()-1);
 
-        return tmp;
+        return addedNames;
     }
 }
